@@ -265,6 +265,11 @@ public class MainActivity extends Activity implements OnTouchListener,
 		share.setOnClickListener(this);
 		otherapps.setOnClickListener(this);
 
+		receiver = new BaseActivityReceiver();
+		IntentFilter receiverFilter = new IntentFilter("com.examobile.applib.activity.AlertActivity.FINISH_REQUEST");
+		receiverFilter.addAction("com.examobile.applib.activity.AlertActivity.BUY_ADBLOCK");
+		registerReceiver(receiver, receiverFilter);
+
 		// addsDialog
 		if ((Settings.showAdAlert(getApplicationContext())) && showAdds) {
 			addsDialog = new Dialog(this);
@@ -564,6 +569,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 		}
 		super.onDestroy();
 		Log.d("ON DESTROY", "ON DESTROY");
+		unregisterReceiver(receiver);
 
 		if (mHelper != null)
 			mHelper.dispose();

@@ -1,0 +1,11 @@
+/* Stand-in for Google's ad listener. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdClosed() {
+	}
+}
