@@ -801,6 +801,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 						serviceBinder.startFartMode(1);
 						readyCounter.setVisibility(View.VISIBLE);
 						dymek.setText("STOP");
+						timeToFartInCounter = serviceBinder.timeToFartInService;
 						readyCounter.setText((int) (timeToFartInCounter / 60)
 								+ ":"
 								+ (timeToFartInCounter - (int) (timeToFartInCounter / 60)
@@ -1192,7 +1193,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 			fartModeValue = serviceBinder.fartModeValue;
 			timeToFart = serviceBinder.timeToFartInService;
 			initialTime = serviceBinder.initialTime;
-			timeToFartCounterCounting = serviceBinder.startFarting;
+			timeToFartCounterCounting = serviceBinder.timeToFartCounterCounting;
 			Log.d("ON SERVICE CONNECTION", "fartModeValue="+serviceBinder.fartModeValue+"timeToFArt="+timeToFart+"nitialTIme="+initialTime);
 			switch (fartModeValue) {
 			case 1:

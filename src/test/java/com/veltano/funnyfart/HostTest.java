@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ public abstract class HostTest {
 	public void tearDownHost() {
 		IabHelper.setBoughtForTests(null);
 		ShadowAudioRecord.clearSource();
+		service.setFartMode(4);
 	}
 
 	MainActivity start() {
@@ -50,5 +54,44 @@ public abstract class HostTest {
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		idle(0);
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		idle(0);
+	}
+
+	void chooseMode(int modeButton) {
+		click(R.id.optionsbutton);
+		activity.fartModeDialog.findViewById(modeButton).performClick();
+		idle(0);
+	}
+
+	void chooseTimer(int minutes, int seconds) {
+		chooseMode(R.id.timemode);
+		activity.fartModeDialog.timeDialog.minutes.setValue(minutes);
+		activity.fartModeDialog.timeDialog.seconds.setValue(seconds);
+		activity.fartModeDialog.timeDialog.findViewById(R.id.settime).performClick();
+		idle(0);
+	}
+
+	String bubble() {
+		return activity.dymek.getText().toString();
+	}
+
+	boolean playing() {
+		return service.mediaPlayer != null
+				&& shadowOf(service.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	boolean puffed() {
+		boolean puffed = activity.fartAnim.hasStarted();
+		activity.fartAnim.setStartTime(Animation.START_ON_FIRST_FRAME);
+		return puffed;
 	}
 }
