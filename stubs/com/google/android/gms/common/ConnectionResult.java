@@ -20,9 +20,7 @@ public class ConnectionResult {
 
 	public void startResolutionForResult(Activity activity, int requestCode)
 			throws IntentSender.SendIntentException {
-		if (hasResolution()) {
-			activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
-		}
+		activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
 	}
 
 	@Override
