@@ -125,7 +125,14 @@ public class MainActivityTest extends HostTest {
 		assertEquals(activity.getString(R.string.hiddentimer), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertTrue(service.timeToFartCounterCounting);
-		idle(5000);
+		controller.pause().stop().destroy();
+		idle(2000);
+		start();
+		assertEquals("STOP", bubble());
+		assertEquals(View.VISIBLE, activity.readyCounter.getVisibility());
+		idle(1000);
+		assertEquals("0:2", activity.readyCounter.getText().toString());
+		idle(2000);
 		assertTrue(playing());
 	}
 
