@@ -52,7 +52,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 	 boolean restartingTimer;
 	 boolean meterStarted=false;
 	 SoundMeter meter=new SoundMeter();
-	 boolean running=false;
+	 volatile boolean running=false;
 	 int counter=0;
 	 boolean wait=false;
 	 /**
@@ -78,6 +78,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 	
 	// Thread that listens to the microphone amplitudes in sound mode.
 	Thread t;
+	PhoneStateListener callStateListener;
 	
 //======================== Handler to catch Amplitude from sound mode =================================================================================
 	
@@ -144,9 +145,9 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 				counter = 0;
 			}
 		}
-		if(mediaPlayer!=null)
+		if(mp!=null)
 		{
-			mediaPlayer.release();
+			mp.release();
 		}	
 		
 	}
@@ -175,7 +176,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 		
 		TelephonyManager telephonyManager=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		
-		PhoneStateListener callStateListener=new PhoneStateListener()
+		callStateListener=new PhoneStateListener()
 		{
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -191,7 +192,8 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 							// The remaining seconds are saved so that the idle state after the
 							// call can resume the countdown from where it stopped.
 							timeToContinue=timeToFartInService;
-							timeToFartCounter.cancel();
+							if(timeToFartCounter!=null)
+								timeToFartCounter.cancel();
 							timeFartAllowed=true;
 							timeToFartCounter=null;
 							
@@ -220,7 +222,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 							// Clearing running ends the amplitude loop. join then blocks the
 							// calling thread until the loop notices, which can take up to about
 							// two 100 ms sleeps.
-							synchronized (this) {
+							synchronized (FartService.this) {
 								running=false;
 							}
 						
@@ -255,7 +257,8 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 					if(previousPhoneState==TelephonyManager.CALL_STATE_RINGING)
 					{
 						
-					if(fartModeValue==1)
+					// Only a countdown that was running when the call came is resumed.
+					if(fartModeValue==1&&timeToFartCounterCounting)
 					{
 						timeToFart=timeToContinue;
 						timeToFartInService=timeToFart;
@@ -338,11 +341,11 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 										meter.start();
 										meterStarted=true;
 										double detectedAmp;
-										synchronized(this){
+										synchronized(FartService.this){
 											counter = 0;
 										}
 										while(running){
-											synchronized(this){
+											synchronized(FartService.this){
 												if(wait){
 													try {
 														Thread.sleep(100);
@@ -356,7 +359,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 											} catch (InterruptedException e) {
 											}
 											detectedAmp = meter.getAmplitude();
-											synchronized(this){
+											synchronized(FartService.this){
 											if(detectedAmp != 0){
 												// Counter starts at 0 and counts up to 3, so the
 												// fourth non-zero sample is the first one sent to
@@ -457,6 +460,8 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 		}
 		
 		meter.stop();
+		running = false;
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		// Unregister
 		if(fartModeValue == 2){
 			sensorManager.unregisterListener(this);
@@ -670,10 +675,9 @@ public void setFartMode(int fartModeValue)
 					}
 					}
 				
-			}
-			
 			timeToFartCounter.start();
 			timeToFartCounterCounting = true;	
+			}
 			
 			break;
 		case 2:
@@ -741,11 +745,11 @@ public void setFartMode(int fartModeValue)
 							meterStarted = true;
 							
 							double detectedAmp;
-							synchronized(this){
+							synchronized(FartService.this){
 								counter = 0;
 							}
 							while(running){
-								synchronized(this){
+								synchronized(FartService.this){
 									if(wait){
 										try {
 											Thread.sleep(100);
@@ -759,7 +763,7 @@ public void setFartMode(int fartModeValue)
 								} catch (InterruptedException e) {
 								}
 								detectedAmp = meter.getAmplitude();
-								synchronized(this){
+								synchronized(FartService.this){
 								if(detectedAmp != 0){
 									// This path waits for counter 4, so the fifth non-zero sample
 									// is the first one sent, one sample later than the restart

@@ -182,6 +182,9 @@ public class FartServiceTest extends HostTest {
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		start();
 		chooseTimer(0, 10);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(service.timeToFartCounter);
 		tap(activity.poducha);
 		idle(3000);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -194,6 +197,10 @@ public class FartServiceTest extends HostTest {
 		assertNull(service.mediaPlayer);
 		idle(1000);
 		assertTrue(playing());
+		idle(500);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(playing());
 	}
 
 	@Test
@@ -217,5 +224,22 @@ public class FartServiceTest extends HostTest {
 		idle(200);
 		assertNotNull(service.t);
 		assertTrue(service.t.isAlive());
+	}
+
+	@Test
+	public void destroyEndsTheAmplitudeThreadAndTheCallListener() throws InterruptedException {
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		AtomicInteger reads = microphone();
+		service.startFartMode(3);
+		idle(200);
+		awaitReads(reads, 1);
+		Thread amplitudeThread = service.t;
+		service.onDestroy();
+		amplitudeThread.join(1000);
+		assertFalse(amplitudeThread.isAlive());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(200);
+		assertSame(amplitudeThread, service.t);
 	}
 }
