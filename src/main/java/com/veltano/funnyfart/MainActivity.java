@@ -407,6 +407,11 @@ public class MainActivity extends Activity implements OnTouchListener,
 			public void onAdClosed() {
 				finish();
 			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+				finish();
+			}
 		});
 
 		// plus one button
@@ -604,7 +609,14 @@ public class MainActivity extends Activity implements OnTouchListener,
 		case R.id.fartservicebutton:
 			// The chosen mode lives in the service. Hiding the app is allowed for timer, movement
 			// and sound modes. Tap mode (4) has nothing to run in the background, so it only shows
-			// a hint and the app stays open.
+			// a hint and the app stays open. A lost binding is restored first.
+			if (serviceBinder == null) {
+				Intent i = new Intent(getBaseContext(), FartService.class);
+				if (!isMyServiceRunning())
+					startService(i);
+				bindService(i, connection, 0);
+				break;
+			}
 			if (serviceBinder.fartModeValue == 4
 					|| serviceBinder.fartModeValue == 1) {
 				if (serviceBinder.fartModeValue == 1 && serviceBinder.timeToFartCounterCounting == true) {
@@ -625,6 +637,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 				} else if ((fartModeValue == 1)
 						&& (serviceBinder.timeToFartInService == 0)
 						&& serviceBinder.initialTime != 0) {
+					serviceBinder.timeToFartCounter = null;
 					serviceBinder.restartingTimer = true;
 					serviceBinder.startFartMode(1);
 					Toast.makeText(getApplicationContext(),
@@ -917,7 +930,9 @@ public class MainActivity extends Activity implements OnTouchListener,
 					// readyCounter TextView
 					if (serviceBinder.timeToFartCounter != null) {
 						serviceBinder.timeToFartCounter.cancel();
-						timeToFartCounterCounting = false;
+						serviceBinder.timeFartAllowed = true;
+						serviceBinder.timeToFartCounterCounting = false;
+						serviceBinder.timeToFartCounter = null;
 						readyCounter.setVisibility(View.INVISIBLE);
 					}
 					timeSet = true;

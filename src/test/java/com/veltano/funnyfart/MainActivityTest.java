@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +95,22 @@ public class MainActivityTest extends HostTest {
 	}
 
 	@Test
+	public void newTimeStopsTheCountdownAndASecondStartLeavesItRunning() {
+		start();
+		chooseTimer(0, 5);
+		tap(activity.poducha);
+		chooseTimer(0, 3);
+		assertFalse(service.timeToFartCounterCounting);
+		assertEquals(activity.getString(R.string.launch), bubble());
+		tap(activity.poducha);
+		assertEquals("STOP", bubble());
+		idle(1000);
+		service.startFartMode(1);
+		idle(2000);
+		assertTrue(playing());
+	}
+
+	@Test
 	public void zeroTimeShowsTheToastAndKeepsTheMode() {
 		start();
 		chooseTimer(0, 0);
@@ -134,6 +151,20 @@ public class MainActivityTest extends HostTest {
 		assertEquals("0:2", activity.readyCounter.getText().toString());
 		idle(2000);
 		assertTrue(playing());
+		idle(500);
+		click(R.id.fartservicebutton);
+		idle(1000);
+		assertEquals(4, service.timeToFartInService);
+	}
+
+	@Test
+	public void hideAfterTheServiceIsLostBindsAgain() {
+		start();
+		shadowOf(app).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(app, FartService.class));
+		click(R.id.fartservicebutton);
+		assertFalse(activity.isFinishing());
+		assertSame(service, activity.serviceBinder);
 	}
 
 	@Test

@@ -212,6 +212,13 @@ public class ScreenTest extends HostTest {
 	}
 
 	@Test
+	public void backPressExitsWhenTheAdFailsToLoadOffline() {
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		assertEquals("rate ad", backs(2));
+	}
+
+	@Test
 	public void backPressCounterCyclesInPolish() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("pl", "PL"));
