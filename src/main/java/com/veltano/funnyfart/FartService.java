@@ -48,7 +48,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 	NotificationCompat.Builder mNotifyBuilder;
 	 NotificationManager mNotificationManager;
 	 boolean moveFartAvailible=true;
-	 int previousPhoneState=0;
+	 int previousPhoneState=TelephonyManager.CALL_STATE_IDLE;
 	 boolean restartingTimer;
 	 boolean meterStarted=false;
 	 SoundMeter meter=new SoundMeter();
@@ -202,10 +202,10 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 							
 							// Unregister to prevent false trigger
 							sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-							List accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+							List<Sensor> accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 							if(accelerometersList.size()>0)
 							{
-								Sensor accelerometer=(Sensor)accelerometersList.get(0);
+								Sensor accelerometer=accelerometersList.get(0);
 								sensorManager.registerListener(FartService.this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
 								// unregisterListener with only the listener removes it from all
 								// sensors. This also ends an earlier registration made in move
@@ -322,10 +322,10 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 								switch(fartModeValue){
 								case 2:
 										sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-										List accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+										List<Sensor> accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 										if(accelerometersList.size()>0)
 										{
-											Sensor accelerometer=(Sensor)accelerometersList.get(0);
+											Sensor accelerometer=accelerometersList.get(0);
 											sensorManager.registerListener(FartService.this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
 										}
 									break;
@@ -438,8 +438,7 @@ public class FartService extends Service implements MediaPlayer.OnCompletionList
 		    .setContentText("hidden mode")
 		    .setContentIntent(pendingIntent)
 			.setAutoCancel(true);
-	Notification note=new Notification();
-	note=mBuilder.build();
+	Notification note=mBuilder.build();
 		    
 	// The ongoing notification uses ID 1, which must be non-zero for startForeground.
 	startForeground(notificationID, note);
@@ -502,10 +501,10 @@ public void setFartMode(int fartModeValue)
 			}
 			// Register and immediately unregister to stop listening for shakes.
 			sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-			List accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometersList.size()>0)
 			{
-				Sensor accelerometer=(Sensor)accelerometersList.get(0);
+				Sensor accelerometer=accelerometersList.get(0);
 				sensorManager.registerListener(FartService.this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
 				sensorManager.unregisterListener(FartService.this);
 			}		
@@ -534,10 +533,10 @@ public void setFartMode(int fartModeValue)
 			
 			// Get access to sensor manager and register for accelerometer sensor.
 			sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-			List accelerometersList1=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometersList1=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometersList1.size()>0)
 			{
-				Sensor accelerometer1=(Sensor)accelerometersList1.get(0);
+				Sensor accelerometer1=accelerometersList1.get(0);
 				sensorManager.registerListener(FartService.this,accelerometer1,SensorManager.SENSOR_DELAY_GAME);
 			}		
 			
@@ -566,10 +565,10 @@ public void setFartMode(int fartModeValue)
 			
 			// Register and immediately unregister to stop listening for shakes.
 			sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-			List accelerometersList4=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometersList4=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometersList4.size()>0)
 			{
-				Sensor accelerometer4=(Sensor)accelerometersList4.get(0);
+				Sensor accelerometer4=accelerometersList4.get(0);
 				sensorManager.registerListener(FartService.this,accelerometer4,SensorManager.SENSOR_DELAY_GAME);
 				sensorManager.unregisterListener(FartService.this);
 			}		
@@ -637,7 +636,6 @@ public void setFartMode(int fartModeValue)
 					}
 					else{
 						timeToFart=timeToFartInService;
-						timeToFartInService=timeToFart;
 						timeToFartInService+=1;
 						timeToFartCounter=new LastTickTimer(1000*timeToFart,1000)
 						{
@@ -703,10 +701,10 @@ public void setFartMode(int fartModeValue)
 			
 			// Get access to sensor manager and register for accelerometer sensor.
 			sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-			List accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometersList=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometersList.size()>0)
 			{
-				Sensor accelerometer=(Sensor)accelerometersList.get(0);
+				Sensor accelerometer=accelerometersList.get(0);
 				sensorManager.registerListener(FartService.this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
 			}		
 			this.fartModeValue=2;
@@ -719,10 +717,10 @@ public void setFartMode(int fartModeValue)
 			
 			// Register and immediately unregister to stop listening for shakes.
 			sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
-			List accelerometersList3=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometersList3=sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometersList3.size()>0)
 			{
-				Sensor accelerometer=(Sensor)accelerometersList3.get(0);
+				Sensor accelerometer=accelerometersList3.get(0);
 				sensorManager.registerListener(FartService.this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
 				sensorManager.unregisterListener(FartService.this);
 			}	
