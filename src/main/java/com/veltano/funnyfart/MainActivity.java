@@ -588,8 +588,8 @@ public class MainActivity extends Activity implements OnTouchListener,
 		case R.id.optionsbutton:
 			// The options dialog opens only when neither mode dialog is showing. A missing binding
 			// is restored first, because applying a mode calls into the service.
-			if ((fartModeDialog.isShowing() == false) == true
-					&& (fartModeDialog.timeDialog.isShowing() == false) == true) {
+			if (!fartModeDialog.isShowing()
+					&& !fartModeDialog.timeDialog.isShowing()) {
 				if(serviceBinder == null)
 				{
 					Intent i = new Intent(getBaseContext(), FartService.class);
@@ -772,10 +772,6 @@ public class MainActivity extends Activity implements OnTouchListener,
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri
 					.parse("market://search?q=pub:Sample+Studio"));
-			PackageManager manager = getPackageManager();
-			List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
-			if (infos.size() > 0) {
-			}
 			startActivity(Intent.createChooser(intent, "wybierz akcje"));
 			break;
 
@@ -788,8 +784,8 @@ public class MainActivity extends Activity implements OnTouchListener,
 		Log.d("ON TOUCH", "XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX fartModeValue="
 				+fartModeValue + " "+timeToFart + "initialTime "+initialTime);
 
-		if ((fartModeDialog.isShowing() == false) == true
-				&& (fartModeDialog.timeDialog.isShowing() == false) == true) {
+		if (!fartModeDialog.isShowing()
+				&& !fartModeDialog.timeDialog.isShowing()) {
 
 			// Only the release of a touch acts, and only while neither mode dialog is open.
 			// Returning true consumes every event on these views.
@@ -1103,10 +1099,6 @@ public class MainActivity extends Activity implements OnTouchListener,
 						.parse("market://search?q=pub:Sample+Studio"));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Log.d("APPS DIALOG BUTTON INTENT", "XXXXXXXXXXXXXXXXXXXXX");
-				PackageManager manager = getPackageManager();
-				List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
-				if (infos.size() > 0) {
-				}
 				startActivity(Intent.createChooser(intent, "wybierz akcje"));
 				isAppClosing = true;
 				finish();
@@ -1121,10 +1113,6 @@ public class MainActivity extends Activity implements OnTouchListener,
 				intent.setData(Uri
 					.parse("market://details?id=com.veltano.znaczeniaimion"));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PackageManager manager = getPackageManager();
-				List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
-				if (infos.size() > 0) {
-				}
 				startActivity(Intent.createChooser(intent, "wybierz akcje"));
 				isAppClosing = true; 
 				finish();
@@ -1162,10 +1150,6 @@ public class MainActivity extends Activity implements OnTouchListener,
 				intent.setData(Uri
 						.parse("market://details?id=com.veltano.funnyfart"));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PackageManager manager = getPackageManager();
-				List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
-				if (infos.size() > 0) {
-				}
 				startActivity(Intent.createChooser(intent, "wybierz akcje"));
 				isAppClosing = true;
 				finish();
