@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 5, 6, 8, 9 and 21: what the service runs, shows and pauses. */
+/** What the service runs, shows and pauses. */
 public class FartServiceTest extends HostTest {
 	Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 

@@ -16,7 +16,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 7: the modes as the screen drives them. */
+/** The modes as the screen drives them. */
 public class MainActivityTest extends HostTest {
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
-/** Jobs 10 to 20: the screen's buttons, dialogs, purchases, exits and sign-in. */
+/** The screen's buttons, dialogs, purchases, exits and sign-in. */
 public class ScreenTest extends HostTest {
 	static final String LINK = "https://play.google.com/store/apps/details?id=com.veltano.funnyfart";
 	static final String AD_BLOCK = "com.veltano.funnyfart.adblock";
